@@ -28,6 +28,8 @@ class AssetServer(
 
     @Volatile
     private var running = false
+    @Volatile
+    private var socket: ServerSocket? = null
     private val executor = Executors.newCachedThreadPool()
 
     fun start() {
@@ -35,7 +37,7 @@ class AssetServer(
             try {
                 // Backlog 0 takes the platform default; binding to loopback keeps the server
                 // reachable only from this device.
-                val socket = ServerSocket(port, 0, InetAddress.getByName(BIND_HOST))
+                val socket = ServerSocket(port, 0, InetAddress.getByName(BIND_HOST)).also { this.socket = it }
                 // Set only after the bind succeeds; if binding fails, the error is printed and
                 // onReady is never called.
                 running = true
@@ -146,9 +148,10 @@ class AssetServer(
     }
 
     /**
-     * Only clears the flag, and the accept loop reads it after accept returns.
+     * Clears the flag and closes the socket, which ends a blocked accept and frees the port.
      */
     fun stop() {
         running = false
+        socket?.close()
     }
 }
