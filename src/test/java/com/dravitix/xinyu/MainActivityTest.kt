@@ -42,8 +42,7 @@ class MainActivityTest {
     private val webView get() = activity.findViewById<WebView>(R.id.webview)
     private val bridge get() = shadowOf(webView).getJavascriptInterface("QHNative") as MainActivity.PageBridge
     private val mediaDir get() = File(activity.cacheDir, "media")
-    private val ai by lazy { AiProvider(0).start() }
-    private var aiStarted = false
+    private var ai: AiProvider? = null
 
     /** Every script the activity evaluated in the page, in order. */
     private val pushes = mutableListOf<String>()
@@ -58,7 +57,7 @@ class MainActivityTest {
     @After
     fun close() {
         if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
-        if (aiStarted) ai.stop()
+        ai?.stop()
     }
 
     /** Runs the main looper task by task, keeping each script that a task evaluated. */
@@ -102,7 +101,7 @@ class MainActivityTest {
     private fun aiBody(stream: Boolean, message: String) = JSONObject().put("model", "m").put("stream", stream)
         .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", message))).toString()
 
-    private fun startAi() = ai.also { aiStarted = true }
+    private fun startAi() = AiProvider(0).start().also { ai = it }
 
     private fun record(): JSONObject {
         shadowOf(activity.application).grantPermissions(RECORD_AUDIO)
@@ -263,11 +262,12 @@ class MainActivityTest {
     @Test
     fun aiChatTakesPlainJsonAndReportsHttpAndNetworkErrors() {
         launch()
-        bridge.aiChat("p1", startAi().url, "key", aiBody(false, "plain reply"))
+        val url = startAi().url
+        bridge.aiChat("p1", url, "key", aiBody(false, "plain reply"))
         assertEquals("""["p1","plain reply"]""", awaitCalls("_nativeDone")[0].toString())
         assertEquals("""["p1","plain reply"]""", calls("_nativeChunk").single().toString())
 
-        bridge.aiChat("e1", ai.url, "", aiBody(true, "no key"))
+        bridge.aiChat("e1", url, "", aiBody(true, "no key"))
         assertEquals("""["e1","HTTP 401 · no API key given"]""", awaitCalls("_nativeError")[0].toString())
 
         val closedPort = ServerSocket(0).use { it.localPort }
@@ -278,13 +278,13 @@ class MainActivityTest {
     @Test
     fun aiAbortStopsTheStreamWithNoDoneOrError() {
         launch()
-        val words = (1..100).joinToString(" ") { "w$it" }
+        val words = (1..50).joinToString(" ") { "w$it" }
         bridge.aiChat("a1", startAi().url, "key", aiBody(true, words))
         awaitCalls("_nativeChunk")
         bridge.aiAbort("a1")
-        Thread.sleep(2500)
+        Thread.sleep(1500)
         drain()
-        assertTrue(calls("_nativeChunk").size < 100)
+        assertTrue(calls("_nativeChunk").size < 50)
         assertEquals(0, calls("_nativeDone").size + calls("_nativeError").size)
     }
 
