@@ -67,6 +67,7 @@ class AssetServer(
             var path = parts[1]
             if (path.startsWith("/")) path = path.substring(1)
             path = path.split("?")[0] // 去掉 query
+            path = android.net.Uri.decode(path) // 浏览器会对空格和非 ASCII 文件名做百分号编码
 
             val out = client.getOutputStream()
 
@@ -148,10 +149,12 @@ class AssetServer(
     }
 
     /**
-     * Clears the flag and closes the socket, which ends a blocked accept and frees the port.
+     * Clears the flag, closes the socket (which ends a blocked accept and frees the port) and shuts
+     * the pool down.
      */
     fun stop() {
         running = false
         socket?.close()
+        executor.shutdown()
     }
 }

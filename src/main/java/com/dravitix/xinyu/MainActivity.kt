@@ -120,8 +120,13 @@ class MainActivity : AppCompatActivity() {
                 setAudioSamplingRate(44100)
                 setAudioChannels(1)
                 setOutputFile(file.absolutePath)
-                prepare()
-                start()
+                try {
+                    prepare()
+                    start()
+                } catch (e: Exception) {
+                    release()
+                    throw e
+                }
             }
             mediaRec = rec
             mediaFile = file

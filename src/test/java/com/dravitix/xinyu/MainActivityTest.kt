@@ -235,6 +235,8 @@ class MainActivityTest {
         assertEquals(200 to "audio/mp4", code to type)
         assertEquals(done.getLong("size"), body.size.toLong())
         assertEquals(404, fetch("/_media/rec_0.m4a").first)
+        File(mediaDir, "my clip 语音.m4a").writeText("clip")
+        assertEquals("clip", String(fetch("/_media/my%20clip%20%E8%AF%AD%E9%9F%B3.m4a").third))
         File(activity.cacheDir, "secret.txt").writeText("secret")
         assertEquals(404, fetch("/_media/../secret.txt").first)
     }
