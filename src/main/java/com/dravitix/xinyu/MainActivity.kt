@@ -102,9 +102,9 @@ class MainActivity : AppCompatActivity() {
                 .put("t", "error").put("error", "native-video-unsupported"))
             return
         }
-        if (androidx.core.content.ContextCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.RECORD_AUDIO)
-            != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            != PackageManager.PERMISSION_GRANTED) {
             emitRec(org.json.JSONObject().put("t", "error").put("error", "permission"))
             return
         }
@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
         return try {
             val j = org.json.JSONObject(data)
             j.optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("delta")
-                ?.optString("content") .orEmpty()
+                ?.optString("content").orEmpty()
         } catch (e: Exception) { "" }
     }
 
