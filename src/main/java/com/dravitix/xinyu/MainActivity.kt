@@ -175,12 +175,11 @@ class MainActivity : AppCompatActivity() {
     // ---- AI stream helpers (native SSE parsing) ---------------------------
     /** Provider error body → short user-friendly tail (best-effort, never throws). */
     private fun apiErrorTail(errText: String): String {
-        val msg = if (errText.isBlank()) "" else try {
+        return if (errText.isBlank()) "" else try {
             val j = org.json.JSONObject(errText)
             val m = j.optJSONObject("error")?.optString("message").orEmpty().ifEmpty { j.optString("message") }
             if (m.isNotEmpty()) " · $m" else ""
         } catch (e: Exception) { " · ${errText.trim().take(120)}" }
-        return msg
     }
 
     /** delta.content out of one SSE data payload (OpenAI-compatible chunks). */
